@@ -25,6 +25,7 @@ import java.security.MessageDigest
 class MainActivity : AppCompatActivity() {
 
     private lateinit var webView: WebView
+    private lateinit var webViewClient: MyWebViewClient
     /**
      * Each request code tells onActivityResult which screen returned.
      */
@@ -49,7 +50,8 @@ class MainActivity : AppCompatActivity() {
         webView.setBackgroundColor(Color.parseColor("#2b3035"))
 
         // Set the custom WebViewClient to handle SSL errors and URL loading
-        webView.webViewClient = MyWebViewClient(this)
+        webViewClient = MyWebViewClient(this)
+        webView.webViewClient = webViewClient
 
         // Remote debugging is on only when the app is built debuggable.
         WebView.setWebContentsDebuggingEnabled((0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)))
@@ -128,11 +130,12 @@ class MainActivity : AppCompatActivity() {
             resultCode == RESULT_OK &&
             data?.getBooleanExtra("reload_webview", false) == true) {
 
-            // loadUrl only starts the load, so history is cleared both before and after it. This
-            // keeps the back callback from reaching pages of the previously configured URL.
+            // loadUrl only starts the load, so history is cleared before it and again once the new
+            // page has finished. This keeps the back callback from reaching pages of the previously
+            // configured URL.
             webView.clearHistory()
             loadStartingUrl()
-            webView.clearHistory()
+            webViewClient.clearHistoryOnPageFinished = true
         } else if (requestCode == setupWizardRequestCode && BackendUrlSettings.isMissing(this)) {
             showSetupWizardIfNeeded()
         }
@@ -145,6 +148,17 @@ class MainActivity : AppCompatActivity() {
          * trusted once is accepted on later loads.
          */
         private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+
+        /** Set when the start URL is loaded anew; the next finished page clears the history before it. */
+        var clearHistoryOnPageFinished = false
+
+        override fun onPageFinished(view: WebView, url: String?) {
+            super.onPageFinished(view, url)
+            if (clearHistoryOnPageFinished) {
+                clearHistoryOnPageFinished = false
+                view.clearHistory()
+            }
+        }
 
         // Override method to handle SSL errors
         override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError) {
@@ -205,15 +219,15 @@ class MainActivity : AppCompatActivity() {
             super.onReceivedError(view, request, error)
 
             val code = error.errorCode
-            // Only host lookup, connect and timeout failures are handled here. Every other error
-            // keeps the default WebView behaviour.
-            if (
+            // Only host lookup, connect and timeout failures of the main frame are handled here. A
+            // failed sub-resource, like every other error, keeps the default WebView behaviour.
+            if (request.isForMainFrame && (
                 code == ERROR_HOST_LOOKUP ||
                 code == ERROR_CONNECT     ||
-                code == ERROR_TIMEOUT) {
+                code == ERROR_TIMEOUT)) {
                 val startingUrl = BackendUrlSettings.get(context)
                 // This is an exact string comparison, so any difference in form counts as a
-                // mismatch. A failure on any other URL reloads the start page. A failure on the
+                // mismatch. A failure on any other page reloads the start page. A failure on the
                 // start page itself shows the error page, so it is never reloaded in a loop.
                 if (request.url.toString() != startingUrl) {
                     Log.w(TAG,"url mismatch ${request.url} != $startingUrl, trying reload instead of error message")

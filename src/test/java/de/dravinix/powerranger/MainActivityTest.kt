@@ -105,6 +105,8 @@ class MainActivityTest {
         web.loadUrl("https://other.test/")
         client.onReceivedError(web, request("https://other.test/"), error(WebViewClient.ERROR_BAD_URL))
         assertEquals("https://other.test/", main.webView().lastLoadedUrl)
+        client.onReceivedError(web, request("https://other.test/app.js", mainFrame = false), error(WebViewClient.ERROR_HOST_LOOKUP))
+        assertEquals("https://other.test/", main.webView().lastLoadedUrl)
         client.onReceivedError(web, request("https://other.test/"), error(WebViewClient.ERROR_HOST_LOOKUP))
         assertEquals(startUrl, main.webView().lastLoadedUrl)
     }
@@ -134,9 +136,9 @@ class MainActivityTest {
         override fun cancel() { answer = "cancel" }
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"
