@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = webViewClient
 
         // Remote debugging is on only when the app is built debuggable.
-        WebView.setWebContentsDebuggingEnabled((0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)))
+        WebView.setWebContentsDebuggingEnabled(0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
         Log.w(TAG, "Now with DomStorageEnabled")
@@ -162,8 +162,7 @@ class MainActivity : AppCompatActivity() {
 
         // Override method to handle SSL errors
         override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError) {
-            val cert = error.certificate
-            val fingerprint = getFingerprint(cert)
+            val fingerprint = getFingerprint(error.certificate)
 
             Log.w(TAG, "SSL error received: ${error.primaryError}, fingerprint: $fingerprint")
 
